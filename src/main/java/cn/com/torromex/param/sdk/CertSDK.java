@@ -131,14 +131,14 @@ public class CertSDK {
 	/**工具，生成证书
 	 * @param subjectPublicKey
 	 * @param subject
-	 * @param issuuerPrivateKey
+	 * @param issuerPrivateKey
 	 * @param issuer
 	 * @param certYear
 	 * @return
 	 * @throws Exception
 	 */
 	private static X509Certificate getCert(PublicKey subjectPublicKey,String subject,
-			PrivateKey issuuerPrivateKey, String issuer,Integer certYear) throws Exception {
+			PrivateKey issuerPrivateKey, String issuer,Integer certYear) throws Exception {
 		try {
 			X509V3CertificateGenerator certGen = new X509V3CertificateGenerator();
 
@@ -155,7 +155,7 @@ public class CertSDK {
 
 			certGen.setSignatureAlgorithm("SHA256WithRSAEncryption");
 
-			X509Certificate cert = certGen.generate(issuuerPrivateKey,
+			X509Certificate cert = certGen.generate(issuerPrivateKey,
 					"BC");
 			return cert;
 
