@@ -19,7 +19,6 @@ import java.security.cert.CertStore;
 import java.security.cert.Certificate;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.PKIXBuilderParameters;
-import java.security.cert.PKIXCertPathBuilderResult;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
@@ -78,13 +77,12 @@ public class CertSDK {
 	public static X509Certificate genRootCA(KeyPair keyPair, String subject,Integer certYear) throws Exception {
 
 		try {
-			X509Certificate x509Cert = getCert(keyPair.getPublic(),
+			return getCert(keyPair.getPublic(),
 					subject,
 					keyPair.getPrivate(),
 					subject,
 					certYear
 					);
-			return x509Cert;
 		} catch (Exception e) {
 			throw e;
 		}
@@ -155,9 +153,8 @@ public class CertSDK {
 
 			certGen.setSignatureAlgorithm("SHA256WithRSAEncryption");
 
-			X509Certificate cert = certGen.generate(issuerPrivateKey,
+			return certGen.generate(issuerPrivateKey,
 					"BC");
-			return cert;
 
 		} catch (Exception e) {
 			throw e;
@@ -173,13 +170,11 @@ public class CertSDK {
 	public static String signData(String srcData,String base64PrivateKey)throws Exception{
 		try {
 			PrivateKey pk = convertPrivateKey(base64PrivateKey);
-			byte[] result = null;
 			Signature st = Signature.getInstance("SHA1withRSA", "BC");
 			st.initSign(pk);
 			st.update(srcData.getBytes("UTF-8"));
 			
-			result = st.sign();
-			return Base64Utils.byteArrayToBase64(result);
+			return Base64Utils.byteArrayToBase64(st.sign());
 		}catch (Exception e) {
 			throw e;
 		}
@@ -198,8 +193,7 @@ public class CertSDK {
 			Signature st = Signature.getInstance("SHA1withRSA", "BC");
 			st.initVerify(pk);
 			st.update(srcData.getBytes("UTF-8"));
-			boolean result = st.verify(Base64Utils.base64ToByteArray(base64SignedData));
-			return result;
+			return st.verify(Base64Utils.base64ToByteArray(base64SignedData));
 		}catch (Exception ex) {
 			throw ex;
 		}
@@ -236,8 +230,7 @@ public class CertSDK {
 
 			// 设置CertPathBuilder的参数
 			CertPathBuilder builder = CertPathBuilder.getInstance("PKIX", "BC");
-			PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) builder
-					.build(pkixParams);
+			builder.build(pkixParams);
 
 			return true;
 
@@ -257,8 +250,7 @@ public class CertSDK {
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(pubKey);
 
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			PublicKey pk = keyFactory.generatePublic(keySpec);
-			return pk;
+			return keyFactory.generatePublic(keySpec);
 		}catch (Exception e) {
 			throw e;
 		}
@@ -275,8 +267,7 @@ public class CertSDK {
 			PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(priKey);
 
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			PrivateKey pk = keyFactory.generatePrivate(keySpec);
-			return pk;
+			return keyFactory.generatePrivate(keySpec);
 		}catch (Exception ex) {
 			throw ex;
 		}
